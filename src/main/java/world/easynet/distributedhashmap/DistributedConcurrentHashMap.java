@@ -1,7 +1,6 @@
 package world.easynet.distributedhashmap;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Serializable;
@@ -16,8 +15,15 @@ import redis.clients.jedis.Jedis;
 public class DistributedConcurrentHashMap <K extends Serializable, V extends Serializable> extends ConcurrentHashMap <K,V> {
     private final Jedis jedis;
     private final ObjectMapper objectMapper;
+    private final Class<V> valueType;
 
+    // Without valueType, values read from Redis come back as JSON's plain types.
     public DistributedConcurrentHashMap(String redisHost, int redisPort, String password) {
+        this(redisHost, redisPort, password, (Class) Object.class);
+    }
+
+    public DistributedConcurrentHashMap(String redisHost, int redisPort, String password, Class<V> valueType) {
+        this.valueType = valueType;
         this.objectMapper = new ObjectMapper(); // JSON 序列化工具
         this.jedis = new Jedis(redisHost, redisPort);
         this.jedis.auth(password);
@@ -31,7 +37,9 @@ public class DistributedConcurrentHashMap <K extends Serializable, V extends Ser
             // quotes.
             String redisKey = serialize(key); // 序列化 Key
             String redisValue = serialize(value); // 序列化 Value
-            jedis.set(redisKey, redisValue);
+            synchronized (jedis) { // Jedis is not thread-safe
+                jedis.set(redisKey, redisValue);
+            }
         } catch (JsonProcessingException e) {
             throw new RuntimeException("Failed to serialize key or value", e);
         }
@@ -45,7 +53,10 @@ public class DistributedConcurrentHashMap <K extends Serializable, V extends Ser
         if (value == null) {
             try {
                 String redisKey = serialize((K) key); // 序列化 Key
-                String redisValue = jedis.get(redisKey);
+                String redisValue;
+                synchronized (jedis) {
+                    redisValue = jedis.get(redisKey);
+                }
                 if (redisValue != null) {
                     value = deserialize(redisValue); // 反序列化 Value
                     // super.put caches the loaded value locally without writing it back to Redis.
@@ -64,11 +75,17 @@ public class DistributedConcurrentHashMap <K extends Serializable, V extends Ser
         try {
             // Deletes the Redis entry even when the key was absent locally.
             String redisKey = serialize((K) key); // 序列化 Key
-            jedis.del(redisKey);
+            synchronized (jedis) {
+                jedis.del(redisKey);
+            }
         } catch (Exception e) {
             throw new RuntimeException("Failed to remove key from Redis", e);
         }
         return prev;
+    }
+
+    public void close() {
+        jedis.close();
     }
 
     // 序列化 Key 或 Value
@@ -78,7 +95,7 @@ public class DistributedConcurrentHashMap <K extends Serializable, V extends Ser
 
     // 反序列化 Value
     private V deserialize(String value) throws JsonProcessingException {
-        return objectMapper.readValue(value, new TypeReference<V>() {});
+        return objectMapper.readValue(value, valueType);
     }
 
 }

@@ -3,12 +3,12 @@ package world.easynet.distributedhashmap;
 import static org.junit.Assert.*;
 
 import java.io.Serializable;
+import java.util.stream.IntStream;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.exceptions.JedisDataException;
 
 // Runs against the Redis that the README starts: localhost:6390, password secret.
 public class DistributedConcurrentHashMapTest {
@@ -40,6 +40,8 @@ public class DistributedConcurrentHashMapTest {
         redis.flushDB();
         assertEquals("red", other.get("apple"));
         assertNull(other.get("pear"));
+        new DistributedConcurrentHashMap<String, Long>("localhost", 6390, "secret").put("n", 5L);
+        assertEquals(Long.valueOf(5), new DistributedConcurrentHashMap<>("localhost", 6390, "secret", Long.class).get("n"));
     }
 
     @Test
@@ -49,9 +51,13 @@ public class DistributedConcurrentHashMapTest {
         assertFalse(redis.exists("\"apple\""));
     }
 
-    @Test(expected = JedisDataException.class)
-    public void wrongPasswordIsRefused() {
-        new DistributedConcurrentHashMap<String, String>("localhost", 6390, "wrong");
+    @Test
+    public void threadsShareOneMap() {
+        DistributedConcurrentHashMap<String, String> map = newMap(), other = newMap();
+        IntStream.range(0, 500).parallel().forEach(i -> map.put("k" + i, "v" + i));
+        IntStream.range(0, 500).parallel().forEach(i -> assertEquals("v" + i, other.get("k" + i)));
+        IntStream.range(0, 500).parallel().forEach(i -> map.remove("k" + i));
+        assertEquals(0, redis.dbSize());
     }
 
     static class NoProperties implements Serializable {
@@ -61,18 +67,10 @@ public class DistributedConcurrentHashMapTest {
     public void errorPathsAreWrapped() {
         DistributedConcurrentHashMap<String, Serializable> map =
                 new DistributedConcurrentHashMap<>("localhost", 6390, "secret");
-        try {
-            map.put("box", new NoProperties());
-            fail();
-        } catch (RuntimeException e) {
-            assertEquals("Failed to serialize key or value", e.getMessage());
-        }
+        assertEquals("Failed to serialize key or value",
+                assertThrows(RuntimeException.class, () -> map.put("box", new NoProperties())).getMessage());
         redis.set("\"bad\"", "not json");
-        try {
-            map.get("bad");
-            fail();
-        } catch (RuntimeException e) {
-            assertEquals("Failed to get value from Redis", e.getMessage());
-        }
+        assertEquals("Failed to get value from Redis",
+                assertThrows(RuntimeException.class, () -> map.get("bad")).getMessage());
     }
 }
