@@ -52,7 +52,7 @@ public class DistributedConcurrentHashMap <K extends Serializable, V extends Ser
         V value = super.get(key);
         if (value == null) {
             try {
-                String redisKey = serialize((K) key); // 序列化 Key
+                String redisKey = serialize(key); // 序列化 Key
                 String redisValue;
                 synchronized (jedis) {
                     redisValue = jedis.get(redisKey);
@@ -74,7 +74,7 @@ public class DistributedConcurrentHashMap <K extends Serializable, V extends Ser
         V prev = super.remove(key);
         try {
             // Deletes the Redis entry even when the key was absent locally.
-            String redisKey = serialize((K) key); // 序列化 Key
+            String redisKey = serialize(key); // 序列化 Key
             synchronized (jedis) {
                 jedis.del(redisKey);
             }
